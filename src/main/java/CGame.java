@@ -8,6 +8,7 @@ public class CGame extends MIDlet
     public static CGame instance;
     public static boolean soundEnabled = true;
     public static Controls controls;
+    public static Player player;
     public static boolean active = true;
 
     public CGame()

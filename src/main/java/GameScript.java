@@ -124,7 +124,7 @@ final class GameScript extends DataReader {
         activeSlot = 0;
         pendingSlot = 1;
         spareSlot = 2;
-        GameView.initialized = true;
+        GameView.needsUpdate = true;
         ensureCanvas();
         return true;
     }
@@ -158,8 +158,8 @@ final class GameScript extends DataReader {
             PixelBuffer canvas = new PixelBuffer(screenWidth, screenHeight);
             GameView.surface = canvas;
             canvas.color = 0;
-            SpriteFrame.load(100, 0);
-            GameView.surface.fill(0, 0, screenWidth, screenHeight);
+            SpriteFrame.render(100, 0);
+            GameView.surface.fillRect(0, 0, screenWidth, screenHeight);
         }
     }
 
@@ -394,10 +394,10 @@ final class GameScript extends DataReader {
 
     private void setFrame(int frame) {
         frameIndex = frame;
-        boundLeft = worldX + sceneData.frameLeft(frameIndex);
-        boundTop = worldY + sceneData.frameTop(frameIndex);
-        boundRight = boundLeft + sceneData.frameWidth(frameIndex);
-        boundBottom = boundTop + sceneData.frameHeight(frameIndex);
+        boundLeft = worldX + sceneData.getOffsetX(frameIndex);
+        boundTop = worldY + sceneData.getOffsetY(frameIndex);
+        boundRight = boundLeft + sceneData.getFrameWidth(frameIndex);
+        boundBottom = boundTop + sceneData.getFrameHeight(frameIndex);
     }
 
     private boolean isOnScreen() {
@@ -1158,15 +1158,15 @@ final class GameScript extends DataReader {
                         int timer = readOperand();
                         jumpTarget = readShort() & '\uffff';
                         if (timer < 0) {
-                            if (GameView.timers[-timer] != 0 && GameView.timers[-timer] <= GameView.pressedMask) {
+                            if (GameView.slotMarks[-timer] != 0 && GameView.slotMarks[-timer] <= GameView.pressedMask) {
                                 break;
                             }
                             pc = jumpTarget;
                             break;
                         }
-                        if (GameView.timers[timer] != 0) {
+                        if (GameView.slotMarks[timer] != 0) {
                             pc = jumpTarget;
-                            GameView.timers[timer] = 0;
+                            GameView.slotMarks[timer] = 0;
                         }
                         break;
                     }
@@ -1190,7 +1190,7 @@ final class GameScript extends DataReader {
                         break;
                     }
                     case 52: {
-                        GameView.checkIdent(false);
+                        CGame.gameView.checkIdent(false);
                         break;
                     }
                     case 53: {
@@ -1277,7 +1277,7 @@ final class GameScript extends DataReader {
                             }
                             case 5: {
                                 int track = readOperand();
-                                if (CGame.playerEnabled) {
+                                if (CGame.soundEnabled) {
                                     if (CGame.player == null) {
                                         CGame.player = new Player();
                                     }
@@ -1326,7 +1326,7 @@ final class GameScript extends DataReader {
                                         int spriteHash = sceneName.hashCode();
                                         int textHash = textFileName.hashCode();
                                         if (spriteHash == cachedHashes[2] && textHash == cachedHashes[9]) {
-                                            sceneData.refresh();
+                                            sceneData.loadFrames();
                                         } else {
                                             sceneData = null;
                                             sceneData = new SpriteSet(sceneName, spriteHash == cachedHashes[2]);
@@ -1418,7 +1418,7 @@ final class GameScript extends DataReader {
                                     DataReader.loading = false;
                                     DataReader.progressEnabled = false;
                                     GameView.inputLockUntil = System.currentTimeMillis() + 200L;
-                                    GameView.checkIdent(false);
+                                    CGame.gameView.checkIdent(false);
                                 }
                                 return false;
                             }
@@ -1777,7 +1777,7 @@ final class GameScript extends DataReader {
                                 break;
                             }
                             case 117: {
-                                frameMark = readOperand();
+                                DataReader.frameMask = readOperand();
                                 break;
                             }
                             case 118: {
@@ -1888,11 +1888,11 @@ final class GameScript extends DataReader {
                                 backR = DataReader.fillR;
                                 backG = DataReader.fillG;
                                 backB = DataReader.fillB;
-                                useBackColor = true;
+                                fullRedraw = true;
                                 break;
                             }
                             case 161: {
-                                GameView.checkIdent(false);
+                                CGame.gameView.checkIdent(false);
                                 exitCode = readOperand();
                                 return false;
                             }
@@ -2019,7 +2019,7 @@ final class GameScript extends DataReader {
                                 if (sceneData == null) {
                                     sceneData = new SpriteSet(sceneName, false);
                                 }
-                                sceneData.refresh();
+                                sceneData.loadFrames();
                                 break;
                             }
                             case 231: {

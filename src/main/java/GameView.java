@@ -44,7 +44,7 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
     public static int pressedMask = 0;
 
     /* Identify control keys */
-    private boolean checkIdent(boolean remap)
+    boolean checkIdent(boolean remap)
     {
 	InputStream is;
 	int count;
@@ -386,13 +386,13 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
 	{
 	    if(DataReader.fullRedraw)
 	    {
-		surface.setColor(DataReader.backgroundRed, DataReader.backgroundGreen, DataReader.backgroundBlue);
+		surface.setColor(DataReader.backR, DataReader.backG, DataReader.backB);
 		surface.setClip(0, 0, screenW, screenH);
 		SpriteFrame.render(100, 0);
-		surface.fillRect(0, 0, screenW, DataReader.borderTop);
-		surface.fillRect(0, DataReader.borderTop, DataReader.borderLeft, screenH);
-		surface.fillRect(screenW - DataReader.borderRight, DataReader.borderTop, DataReader.borderRight, screenH);
-		surface.fillRect(DataReader.borderLeft, screenH - DataReader.borderBottom, screenW, DataReader.borderBottom);
+		surface.fillRect(0, 0, screenW, DataReader.marginTop);
+		surface.fillRect(0, DataReader.marginTop, DataReader.marginLeft, screenH);
+		surface.fillRect(screenW - DataReader.marginRight, DataReader.marginTop, DataReader.marginRight, screenH);
+		surface.fillRect(DataReader.marginLeft, screenH - DataReader.marginBottom, screenW, DataReader.marginBottom);
 		DataReader.fullRedraw = false;
 	    }
 	    if(DataReader.drawPending)
@@ -520,8 +520,8 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
 	    int tmp = DataReader.screenWidth;
 	    DataReader.screenWidth = DataReader.screenHeight;
 	    DataReader.screenHeight = tmp;
-	    DataReader.clipWidth = DataReader.screenWidth;
-	    DataReader.clipHeight = DataReader.screenHeight;
+	    DataReader.viewWidth = DataReader.screenWidth;
+	    DataReader.viewHeight = DataReader.screenHeight;
 	    frameInterval = 100;
 	    resetSlots(false);
 	    GameScript.initGame();

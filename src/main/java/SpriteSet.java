@@ -188,8 +188,8 @@ public final class SpriteSet
 
     public final void draw(PixelBuffer frameBuffer, int spriteId, int offsetX, int offsetY, boolean trf)
     {
-	int clipEndY = DataReader.clipHeight;
-	int clipEndX = DataReader.clipWidth;
+	int clipEndY = DataReader.viewHeight;
+	int clipEndX = DataReader.viewWidth;
 	if(altMode)
 	{
 	    clipEndX = DataReader.screenWidth;
@@ -230,10 +230,10 @@ public final class SpriteSet
 	    return;
 	if(!altMode)
 	{
-	    offsetX += DataReader.borderLeft;
-	    offsetY += DataReader.borderTop;
-	    x += DataReader.borderLeft;
-	    y += DataReader.borderTop;
+	    offsetX += DataReader.marginLeft;
+	    offsetY += DataReader.marginTop;
+	    x += DataReader.marginLeft;
+	    y += DataReader.marginTop;
 	}
 	frameBuffer.setClip(x, y, clipW, clipH);
 	if(frames[frameId] == null)
