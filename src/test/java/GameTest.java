@@ -111,8 +111,8 @@ public class GameTest
     public void trackZeroPlaysForEver()
     {
 	assertNotNull(CGame.controls);
-	assertEquals(-1, Player.sign);
 	assertEquals(javax.microedition.media.Player.STARTED, media().getState());
+	assertEquals(new Integer(-1), Engine.get(media().getClass(), media(), "iLoopCount"));
     }
 
     static javax.microedition.media.Player media()
