@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
 
 /* Starts the MIDlet headless in MicroEmulator, then runs the game's frames from the test */
 final class Engine
@@ -30,18 +31,37 @@ final class Engine
     /* The game's frames run from the test from now on */
     static void stopLoop()
     {
-	GameView.needsUpdate = false;
-	sleep(300);
+	betweenFrames(() -> GameView.needsUpdate = false);
     }
 
     /* A new game, as the start begins it, the camera where a fresh start has it */
     static void restart()
     {
 	DataReader.lastX = DataReader.lastY = DataReader.targetX = DataReader.targetY = 0;
-	GameScript.initGame();
-	GameView.needsUpdate = false;
+	betweenFrames(() -> {
+	    GameScript.initGame();
+	    GameView.needsUpdate = false;
+	});
 	frames(4);
 	sleep(250);
+    }
+
+    /* Runs job on the event thread, where the game's own frames run, between two of them */
+    static void betweenFrames(Runnable job)
+    {
+	CountDownLatch done = new CountDownLatch(1);
+	CGame.display.callSerially(() -> {
+	    job.run();
+	    done.countDown();
+	});
+	try
+	{
+	    done.await();
+	}
+	catch(InterruptedException e)
+	{
+	    throw new AssertionError(e);
+	}
     }
 
     static void frames(int n)
