@@ -196,10 +196,7 @@ public class DataReader
 	PixelBuffer layer = layers[drawLayer];
 	if(layer == null || layer.width != canvas.width || layer.height != canvas.height)
 	    layers[drawLayer] = layer = new PixelBuffer(canvas.width, canvas.height);
-	SpriteFrame.render(100, 0);
-	layer.setColor(backR, backG, backB);
-	layer.setClip(0, 0, layer.width, layer.height);
-	layer.fillRect(0, 0, layer.width, layer.height);
+	clearLayer(layer);
 	if(backgroundFrame == null)
 	    return;
 	if(levelCache == null || viewX / tileWidth != cacheCol || viewY / tileHeight != cacheRow)
@@ -252,16 +249,17 @@ public class DataReader
     public static void clearSprites()
     {
 	levelCache = null;
-	SpriteFrame.render(100, 0);
 	for(int i = 0; i < layers.length; i++)
-	{
 	    if(layers[i] != null)
-	    {
-		layers[i].setColor(backR, backG, backB);
-		layers[i].setClip(0, 0, layers[i].width, layers[i].height);
-		layers[i].fillRect(0, 0, layers[i].width, layers[i].height);
-	    }
-	}
+		clearLayer(layers[i]);
+    }
+
+    private static void clearLayer(PixelBuffer layer)
+    {
+	SpriteFrame.render(100, 0);
+	layer.setColor(backR, backG, backB);
+	layer.setClip(0, 0, layer.width, layer.height);
+	layer.fillRect(0, 0, layer.width, layer.height);
     }
 
     public static void setAnchor(int a, int b)
