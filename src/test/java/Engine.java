@@ -19,7 +19,8 @@ final class Engine
 	args[device.length + 2] = "CGame";
 	org.microemu.app.Headless.main(args);
 	long end = System.currentTimeMillis() + 10000;
-	while(GameScript.sceneData == null || DataReader.loading || !DataReader.sceneActive)
+	while(GameScript.sceneData == null || DataReader.loading || !DataReader.sceneActive
+	      || GameView.inputLockUntil > System.currentTimeMillis())
 	{
 	    if(System.currentTimeMillis() > end)
 		throw new AssertionError("the game did not start");
