@@ -19,14 +19,14 @@ final class Engine
 	args[device.length + 2] = "CGame";
 	org.microemu.app.Headless.main(args);
 	long end = System.currentTimeMillis() + 10000;
-	while(GameScript.sceneData == null || DataReader.loading || !DataReader.sceneActive
-	      || GameView.inputLockUntil > System.currentTimeMillis())
+	while(GameScript.sceneData == null || DataReader.loading || !DataReader.sceneActive)
 	{
 	    if(System.currentTimeMillis() > end)
 		throw new AssertionError("the game did not start");
 	    sleep(50);
 	}
 	stopLoop();
+	awaitInput();
     }
 
     /* The game's frames run from the test from now on */
@@ -44,7 +44,14 @@ final class Engine
 	    GameView.needsUpdate = false;
 	});
 	frames(4);
-	sleep(250);
+	awaitInput();
+    }
+
+    /* Until the input lock that the end of a level load sets has passed */
+    static void awaitInput()
+    {
+	while(GameView.inputLockUntil > System.currentTimeMillis())
+	    sleep(10);
     }
 
     /* Runs job on the event thread, where the game's own frames run, between two of them */

@@ -44,7 +44,6 @@ public class PauseExitTest
 	});
 	try
 	{
-	    Engine.sleep(250);
 	    Engine.key('0', 1);
 	    assertEquals(0, exitStatus);
 	    assertFalse(CGame.active);
