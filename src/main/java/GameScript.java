@@ -105,6 +105,10 @@ final class GameScript extends DataReader {
             is.close();
             return true;
         } catch (IOException e) {
+            try {
+                is.close();
+            } catch (IOException e2) {
+            }
             return false;
         }
     }
@@ -474,9 +478,10 @@ final class GameScript extends DataReader {
         boundBottom = boundTop + h;
         worldX = boundLeft;
         worldY = boundTop;
-        if (!isOnScreen()) return;
+        boolean visible = isOnScreen();
         worldX = savedX;
         worldY = savedY;
+        if (!visible) return;
         DataReader.drawEffectRaw(layoutMode != 0, type, drawX, drawY, w, h);
         needsDraw = true;
     }
@@ -518,6 +523,10 @@ final class GameScript extends DataReader {
                 store.getRecord(1, recordBuffer, 0);
                 showProgress(80);
             } catch (Exception e) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e2) {
+                }
                 DataReader.loading = false;
                 return false;
             }

@@ -123,7 +123,10 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
 	    while(map != index)
 	    {
 		if((map = is.read()) == -1)
+		{
+		    is.close();
 		    return false;
+		}
 		else if(index != map)
 		    is.skip(81);
 	    }
@@ -490,6 +493,7 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
 	catch(Exception e)
 	{
 	    e.printStackTrace();
+	    painting = false;
 	    repaintQueued = false;
 	}
     }

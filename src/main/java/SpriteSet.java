@@ -87,6 +87,17 @@ public final class SpriteSet
 	}
 	catch (Exception exception)
 	{
+	    // A sheet that cannot be read has no images and no sprites
+	    idCount = 0;
+	    entryData = null;
+	    try
+	    {
+		if(is != null)
+		    is.close();
+	    }
+	    catch (Exception e)
+	    {
+	    }
 	    return;
 	}
     }
@@ -156,6 +167,8 @@ public final class SpriteSet
     
     public final int getOffsetX(int spriteId)
     {
+	if(entryData == null)
+	    return 0;
 	int idx = spriteId << 2;
 	int ofs = entryData[idx] & 255;
 	if((entryData[3 + idx] & 64) != 0)
@@ -165,6 +178,8 @@ public final class SpriteSet
     
     public final int getOffsetY(int spriteId)
     {
+	if(entryData == null)
+	    return 0;
 	int idx = spriteId << 2;
 	int ofs = entryData[1 + idx] & 255;
 	if((entryData[3 + idx] & 128) != 0)
@@ -174,6 +189,8 @@ public final class SpriteSet
     
     public final int getFrameWidth(int spriteId)
     {
+	if(entryData == null)
+	    return 0;
 	int offset = frameOffset(spriteId);
 	int frameWidth = frameData[2 + offset] & 255;
 	return frameWidth;
@@ -181,6 +198,8 @@ public final class SpriteSet
     
     public final int getFrameHeight(int spriteId)
     {
+	if(entryData == null)
+	    return 0;
 	int offset = frameOffset(spriteId);
 	int frameHeight = frameData[3 + offset] & 255;
 	return frameHeight;
@@ -188,6 +207,8 @@ public final class SpriteSet
 
     public final void draw(PixelBuffer frameBuffer, int spriteId, int offsetX, int offsetY, boolean trf)
     {
+	if(entryData == null)
+	    return;
 	int clipEndY = DataReader.viewHeight;
 	int clipEndX = DataReader.viewWidth;
 	if(altMode)

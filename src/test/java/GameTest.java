@@ -91,6 +91,11 @@ public class GameTest
 	assertEquals(0xffffff, Engine.pixel(p, 92, 173));
 	assertEquals(0xffff60, Engine.pixel(p, 5, 166));
 	assertEquals(BACK, Engine.pixel(p, 4, 166));
+	Engine.run(35, 0x40, 6, 0xb0, 4,			// at 400, 300, out of the view
+		   33, 0, 0, 40, 0, 40, 0, 2, 0, 2, 0,		// a box left of and above it
+		   17, 5, 16, 0);
+	Engine.frames(1);
+	assertEquals(400, Engine.obj(0, "worldX"));
     }
 
     @Test

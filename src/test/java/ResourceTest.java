@@ -89,8 +89,9 @@ public class ResourceTest
 	assertFalse(DataReader.loadMap("absent", 0, 0));
 	Engine.run(63, 5, 9,				// music track 9, which has no file
 		   63, 124, 'n', 'o', '.', 't', 'x', 't', 0,
-		   17, 5, 12, 0);
-	Engine.frames(2);
+		   63, 16, 'n', 'o', 0,				// a scene with no sheet
+		   63, 11, 1);					// level 1 in it
+	Engine.frames(3);
 	assertEquals("1 SAVE  3 LOAD  0 EXIT", DataReader.textAt(0));
 	assertTrue(CGame.active);
     }
