@@ -36,7 +36,7 @@ public class DataReader
     public static SpriteEntry[] spriteEntries;
     public static SpriteFrame backgroundFrame;
     public static SpriteFrame overlayFrame;
-    public static int overlayAlphaX;
+    public static int overlayWidth;
     public static PixelBuffer levelCache;
     public static boolean drawPending;
     public static boolean fullRedraw;
@@ -74,18 +74,18 @@ public class DataReader
     public static int bufferWidth;
     public static int bufferHeight;
     public static int halfViewWidth;
-    public static int anchorXOffset;
+    public static int halfViewHeight;
     public static int halfWFixed;
     public static int halfHFixed;
     public static int viewX;
     public static int viewY;
-    public static int lastX;
-    public static int lastY;
+    public static int cameraX;
+    public static int cameraY;
     public static int targetX;
     public static int targetY;
     public static int camVelX;
     public static int camVelY;
-    public static int lastHit;
+    public static int cameraMode;
 
     public static boolean backgroundless;
     public static int tileWidth = 16;
@@ -102,7 +102,7 @@ public class DataReader
     public static byte[] textData;
     public static char[] textBuffer;
     public static int[] textOffsets;
-    public static int[] textFlags;
+    public static int[] textWidths;
     public static int lineHeight = 10;
 
     private static PixelBuffer[] layers = new PixelBuffer[3];
@@ -163,15 +163,15 @@ public class DataReader
 	innerTop = effectY;
 	innerRight = effectX + effectWidth;
 	innerBottom = effectY + effectHeight;
-	if(lastHit != 1 && lastHit != 5)
+	if(cameraMode != 1 && cameraMode != 5)
 	{
-	    camVelX = cameraStep(targetX - lastX);
-	    camVelY = cameraStep(targetY - lastY);
-	    lastX += camVelX;
-	    lastY += camVelY;
+	    camVelX = cameraStep(targetX - cameraX);
+	    camVelY = cameraStep(targetY - cameraY);
+	    cameraX += camVelX;
+	    cameraY += camVelY;
 	}
-	viewX = Math.max(lastX - halfWFixed >> 7, 0);
-	viewY = Math.max(lastY - halfHFixed >> 7, 0);
+	viewX = Math.max(cameraX - halfWFixed >> 7, 0);
+	viewY = Math.max(cameraY - halfHFixed >> 7, 0);
 	GameScript.switchScene(GameView.surface, false);
     }
 
@@ -219,7 +219,7 @@ public class DataReader
 	PixelBuffer layer = layers[shownLayer];
 	if(layer != null)
 	    System.arraycopy(layer.pixels, 0, surface.pixels, 0, Math.min(layer.pixels.length, surface.pixels.length));
-	if(overlayAlphaX > 0)
+	if(overlayWidth > 0)
 	{
 	    surface.setClip(0, 0, surface.width, surface.height);
 	    overlayFrame.draw(surface, 0, 0, 0, 0, false);
@@ -228,7 +228,7 @@ public class DataReader
     }
 
     /* Drops the key events of slots first..last that the frame's scripts did not take */
-    public static void fillRect(int first, int last)
+    public static void clearSlots(int first, int last)
     {
 	for(int i = first; i <= last; i++)
 	{
@@ -238,7 +238,7 @@ public class DataReader
     }
 
     /* The view was resized */
-    public static void rebuildSprites()
+    public static void rebuildLayers()
     {
 	levelCache = null;
 	for(int i = 0; i < layers.length; i++)
@@ -246,7 +246,7 @@ public class DataReader
     }
 
     /* A new level */
-    public static void clearSprites()
+    public static void clearLayers()
     {
 	levelCache = null;
 	for(int i = 0; i < layers.length; i++)
@@ -304,7 +304,7 @@ public class DataReader
 	if(type == 4)
 	    SpriteFrame.render(SpriteFrame.alpha, color);
 	SpriteSet.altMode = fixed;
-	int top = y - frameHeight(value) * hRule / 2;
+	int top = y - textHeight(value) * hRule / 2;
 	int end = textOffsets[value + 1];
 	for(int pos = textOffsets[value]; pos < end && textBuffer[pos] != 0; pos++)
 	{
@@ -400,9 +400,9 @@ public class DataReader
 	bufferWidth = bufferCols * tileWidth;
 	bufferHeight = bufferRows * tileHeight;
 	halfViewWidth = viewWidth >> 1;
-	anchorXOffset = viewHeight >> 1;
+	halfViewHeight = viewHeight >> 1;
 	halfWFixed = halfViewWidth << 7;
-	halfHFixed = anchorXOffset << 7;
+	halfHFixed = halfViewHeight << 7;
     }
 
     /* Keeps the camera's target where the view stays within the map */
@@ -461,7 +461,7 @@ public class DataReader
 		count++;
 	textBuffer = new char[textData.length];
 	textOffsets = new int[count + 1];
-	textFlags = new int[count];
+	textWidths = new int[count];
 	count = 0;
 	for(int i = 0; i < textData.length; i++)
 	{
@@ -470,9 +470,9 @@ public class DataReader
 	    else
 		textBuffer[i - count] = (char)(textData[i] & 255);
 	}
-	textOffsets[textFlags.length] = textData.length - count;
-	for(int i = 0; i < textFlags.length; i++)
-	    textFlags[i] = -1;
+	textOffsets[textWidths.length] = textData.length - count;
+	for(int i = 0; i < textWidths.length; i++)
+	    textWidths[i] = -1;
     }
 
     public static String textAt(int i)
@@ -493,14 +493,14 @@ public class DataReader
     {
 	for(int k = 0; textOffsets[i] + k < textOffsets[i + 1]; k++)
 	    textBuffer[textOffsets[i] + k] = k < s.length() ? s.charAt(k) : 0;
-	textFlags[i] = -1;
+	textWidths[i] = -1;
     }
 
     public static void setChar(int i, int pos, char ch)
     {
 	if(pos >= 0 && textOffsets[i] + pos < textOffsets[i + 1])
 	    textBuffer[textOffsets[i] + pos] = ch;
-	textFlags[i] = -1;
+	textWidths[i] = -1;
     }
 
     /* 1 when text a from character from matches text b as far as width pixels hold it (all when width <= 0) */
@@ -521,10 +521,10 @@ public class DataReader
 	return 1;
     }
 
-    /* The widest line of text i in pixels, kept in textFlags[i] */
-    public static int frameWidth(int i)
+    /* The widest line of text i in pixels, kept in textWidths[i] */
+    public static int textWidth(int i)
     {
-	if(textFlags[i] < 0)
+	if(textWidths[i] < 0)
 	{
 	    int widest = 0;
 	    int end = textOffsets[i] + textLength(i);
@@ -534,12 +534,12 @@ public class DataReader
 		while(pos < end && textBuffer[pos] != '|')
 		    pos++;
 	    }
-	    textFlags[i] = widest;
+	    textWidths[i] = widest;
 	}
-	return textFlags[i];
+	return textWidths[i];
     }
 
-    public static int frameHeight(int i)
+    public static int textHeight(int i)
     {
 	int lines = 1;
 	for(int pos = textOffsets[i]; pos < textOffsets[i] + textLength(i); pos++)
@@ -573,8 +573,8 @@ public class DataReader
 	if(spriteEntries != null)
 	    for(int i = 0; i < spriteEntries.length; i++)
 		spriteEntries[i] = null;
-	if(textFlags != null)
-	    for(int i = 0; i < textFlags.length; i++)
-		textFlags[i] = -1;
+	if(textWidths != null)
+	    for(int i = 0; i < textWidths.length; i++)
+		textWidths[i] = -1;
     }
 }

@@ -309,8 +309,7 @@ final class GameScript extends DataReader {
         int swap = activeSlot;
         activeSlot = pendingSlot;
         pendingSlot = swap;
-        DataReader.fillRect(0, 31);
-        DataReader.fillRect(0, 31);
+        DataReader.clearSlots(0, 31);
         DataReader.flushLayer(pendingSlot);
     }
 
@@ -436,13 +435,13 @@ final class GameScript extends DataReader {
         boundBottom = worldY;
         boundTop = worldY;
         if (type == 4 || type == 3) {
-            int tw = DataReader.frameWidth(spriteIndex);
+            int tw = DataReader.textWidth(spriteIndex);
             switch (widthRule) {
                 case 0: boundRight += tw;
                 case 1: boundLeft -= tw >> 1; boundRight += tw >> 1; break;
                 case 2: boundLeft -= tw; break;
             }
-            int th = DataReader.frameHeight(spriteIndex);
+            int th = DataReader.textHeight(spriteIndex);
             switch (heightRule) {
                 case 0: boundBottom += th; boundTop -= th >> 1; boundBottom += th >> 1; break;
                 case 1: boundTop -= th >> 1; boundBottom += th >> 1; break;
@@ -1400,20 +1399,20 @@ final class GameScript extends DataReader {
                                     if (overlayName != null && !overlayName.equals("*")) {
                                         if (overlayHash != cachedHashes[1] || reloadOverlay) {
                                             overlayFrame = SpriteFrame.load("/" + overlayName + ".bmp", true);
-                                            overlayAlphaX = overlayFrame.getCount();
+                                            overlayWidth = overlayFrame.getWidth();
                                         }
                                     } else {
-                                        overlayAlphaX = 0;
+                                        overlayWidth = 0;
                                     }
                                     cachedHashes[1] = overlayHash;
-                                    if (backgroundFrame != null && backgroundFrame.getCount() == 0) {
+                                    if (backgroundFrame != null && backgroundFrame.getWidth() == 0) {
                                         backgroundFrame = null;
                                     }
                                     showProgress(95);
                                     if (DataReader.spriteSet == null) {
-                                        DataReader.clearSprites();
+                                        DataReader.clearLayers();
                                     } else {
-                                        DataReader.rebuildSprites();
+                                        DataReader.rebuildLayers();
                                     }
                                     showProgress(97);
                                     resetState();
@@ -1451,8 +1450,8 @@ final class GameScript extends DataReader {
                                 targetX = worldX << 7;
                                 targetY = worldY << 7;
                                 centerCamera();
-                                if (lastHit == 1 || lastHit == 5) {
-                                    if (Math.abs(lastX - targetX) > viewSpanX << 7 || Math.abs(lastY - targetY) > viewSpanY << 7 || dialogDirty) {
+                                if (cameraMode == 1 || cameraMode == 5) {
+                                    if (Math.abs(cameraX - targetX) > viewSpanX << 7 || Math.abs(cameraY - targetY) > viewSpanY << 7 || dialogDirty) {
                                         dialogDirty = true;
                                     }
                                     if (needsReload) {
@@ -1461,8 +1460,8 @@ final class GameScript extends DataReader {
                                         cameraMoved = true;
                                         needsReload = false;
                                     }
-                                    lastX = targetX;
-                                    lastY = targetY;
+                                    cameraX = targetX;
+                                    cameraY = targetY;
                                 }
                                 sceneActive = true;
                                 break;
@@ -1475,8 +1474,8 @@ final class GameScript extends DataReader {
                                 int idx = readOperand() - 2;
                                 byte targetXReg = scriptData[pc++];
                                 byte targetYReg = scriptData[pc++];
-                                storeOperand(targetXReg, xToCell(DataReader.frameWidth(idx) << 7));
-                                storeOperand(targetYReg, yToCell(DataReader.frameHeight(idx) << 7));
+                                storeOperand(targetXReg, xToCell(DataReader.textWidth(idx) << 7));
+                                storeOperand(targetYReg, yToCell(DataReader.textHeight(idx) << 7));
                                 break;
                             }
                             case 18: {
@@ -1545,7 +1544,7 @@ final class GameScript extends DataReader {
                                 break;
                             }
                             case 30: {
-                                lastHit = scriptData[pc++];
+                                cameraMode = scriptData[pc++];
                                 break;
                             }
                             case 31: {
@@ -1597,7 +1596,7 @@ final class GameScript extends DataReader {
                                 break;
                             }
                             case 60: {
-                                scrollLimitY = readOperand() * tileHeight - anchorXOffset << 7;
+                                scrollLimitY = readOperand() * tileHeight - halfViewHeight << 7;
                                 break;
                             }
                             case 62:
@@ -1609,12 +1608,12 @@ final class GameScript extends DataReader {
                                 targetX = cx * tileWidth << shift;
                                 targetY = cy * tileHeight << shift;
                                 centerCamera();
-                                lastX = targetX;
-                                lastY = targetY;
+                                cameraX = targetX;
+                                cameraY = targetY;
                                 camVelX = 0;
                                 camVelY = 0;
-                                viewX = lastX - halfWFixed >> 7;
-                                viewY = lastY - halfHFixed >> 7;
+                                viewX = cameraX - halfWFixed >> 7;
+                                viewY = cameraY - halfHFixed >> 7;
                                 sceneActive = true;
                                 cameraMoved = true;
                                 break;
@@ -1687,7 +1686,7 @@ final class GameScript extends DataReader {
                                 int pos = DataReader.textOffsets[idx];
                                 DataReader.textBuffer[pos++] = '|';
                                 if (pos < DataReader.textOffsets[idx + 1]) DataReader.textBuffer[pos] = '\u0000';
-                                DataReader.textFlags[idx] = -1;
+                                DataReader.textWidths[idx] = -1;
                                 break;
                             }
                             case 80: {
@@ -1699,11 +1698,11 @@ final class GameScript extends DataReader {
                                     DataReader.textBuffer[pos++] = DataReader.textBuffer[i];
                                 }
                                 if (pos < DataReader.textOffsets[dst + 1]) DataReader.textBuffer[pos] = '\u0000';
-                                DataReader.textFlags[dst] = -1;
+                                DataReader.textWidths[dst] = -1;
                                 break;
                             }
                             case 83: {
-                                storeOperand(scriptData[pc++], xToCell(DataReader.frameWidth(readOperand() - 2) << 7));
+                                storeOperand(scriptData[pc++], xToCell(DataReader.textWidth(readOperand() - 2) << 7));
                                 break;
                             }
                             case 84: {
@@ -1830,7 +1829,7 @@ final class GameScript extends DataReader {
                                 break;
                             }
                             case 146: {
-                                DataReader.textFlags[readShort() - 2] = -1;
+                                DataReader.textWidths[readShort() - 2] = -1;
                                 break;
                             }
                             case 147: {
@@ -1878,18 +1877,18 @@ final class GameScript extends DataReader {
                                 bufferWidth = bufferCols * tileWidth;
                                 bufferHeight = bufferRows * tileHeight;
                                 halfViewWidth = viewWidth >> 1;
-                                anchorXOffset = viewHeight >> 1;
+                                halfViewHeight = viewHeight >> 1;
                                 halfWFixed = halfViewWidth << 7;
-                                halfHFixed = anchorXOffset << 7;
-                                viewX = lastX - halfWFixed >> 7;
-                                viewY = lastY - halfHFixed >> 7;
+                                halfHFixed = halfViewHeight << 7;
+                                viewX = cameraX - halfWFixed >> 7;
+                                viewY = cameraY - halfHFixed >> 7;
                                 if (viewX < 0) {
                                     viewX = 0;
                                 }
                                 if (viewY < 0) {
                                     viewY = 0;
                                 }
-                                DataReader.rebuildSprites();
+                                DataReader.rebuildLayers();
                                 DataReader.reloadView();
                                 break;
                             }

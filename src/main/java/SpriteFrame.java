@@ -44,7 +44,7 @@ public final class SpriteFrame
 	return frame;
     }
 
-    public int getCount()
+    public int getWidth()
     {
 	return width;
     }

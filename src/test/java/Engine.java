@@ -38,7 +38,7 @@ final class Engine
     /* A new game, as the start begins it, the camera where a fresh start has it */
     static void restart()
     {
-	DataReader.lastX = DataReader.lastY = DataReader.targetX = DataReader.targetY = 0;
+	DataReader.cameraX = DataReader.cameraY = DataReader.targetX = DataReader.targetY = 0;
 	betweenFrames(() -> {
 	    GameScript.initGame();
 	    GameView.needsUpdate = false;

@@ -85,7 +85,7 @@ public class ResourceTest
     @Test
     public void missingFilesLeaveTheGameRunning()
     {
-	assertEquals(0, SpriteFrame.load("/absent.bmp", true).getCount());
+	assertEquals(0, SpriteFrame.load("/absent.bmp", true).getWidth());
 	assertFalse(DataReader.loadMap("absent", 0, 0));
 	Engine.run(63, 5, 9,				// music track 9, which has no file
 		   63, 124, 'n', 'o', '.', 't', 'x', 't', 0,
