@@ -256,15 +256,10 @@ public class DataReader
 
     private static void clearLayer(PixelBuffer layer)
     {
-	SpriteFrame.render(100, 0);
+	SpriteFrame.setBlend(100, 0);
 	layer.setColor(backR, backG, backB);
 	layer.setClip(0, 0, layer.width, layer.height);
 	layer.fillRect(0, 0, layer.width, layer.height);
-    }
-
-    public static void setAnchor(int a, int b)
-    {
-	SpriteFrame.render(a, b);
     }
 
     public static void drawFrame(boolean fixed, int sprite, int x, int y)
@@ -302,7 +297,7 @@ public class DataReader
 	}
 	int tint = SpriteFrame.tint;
 	if(type == 4)
-	    SpriteFrame.render(SpriteFrame.alpha, color);
+	    SpriteFrame.setBlend(SpriteFrame.alpha, color);
 	SpriteSet.altMode = fixed;
 	int top = y - textHeight(value) * hRule / 2;
 	int end = textOffsets[value + 1];
@@ -322,7 +317,7 @@ public class DataReader
 	    if(pos == end || textBuffer[pos] == 0)
 		break;
 	}
-	SpriteFrame.render(SpriteFrame.alpha, tint);
+	SpriteFrame.setBlend(SpriteFrame.alpha, tint);
     }
 
     private static void drawBox(boolean fixed, int x, int y, int w, int h, int thick)

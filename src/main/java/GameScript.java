@@ -32,8 +32,8 @@ final class GameScript extends DataReader {
     private static int[] cachedHashes;
     private static boolean needsReload;
 
-    private int anchorX;
-    private int anchorY;
+    private int opacity;
+    private int tint;
     private int cellW;
     private int cellH;
     private boolean removed;
@@ -82,8 +82,8 @@ final class GameScript extends DataReader {
         cellH = tileHeight;
         targetIndex = -1;
         this.objectId = objectId;
-        anchorX = 100;
-        anchorY = 0;
+        opacity = 100;
+        tint = 0;
     }
 
     private static boolean loadScript(int scriptId, int objectId) {
@@ -162,7 +162,7 @@ final class GameScript extends DataReader {
             PixelBuffer canvas = new PixelBuffer(screenWidth, screenHeight);
             GameView.surface = canvas;
             canvas.color = 0;
-            SpriteFrame.render(100, 0);
+            SpriteFrame.setBlend(100, 0);
             GameView.surface.fillRect(0, 0, screenWidth, screenHeight);
         }
     }
@@ -229,7 +229,7 @@ final class GameScript extends DataReader {
                                     && spr.boundTop <= ScriptSprite.viewY + ScriptSprite.viewHeight
                                     && bRight >= ScriptSprite.viewX
                                     && spr.boundBottom >= ScriptSprite.viewY) {
-                                DataReader.setAnchor(spr.anchorX, spr.anchorY);
+                                SpriteFrame.setBlend(spr.opacity, spr.tint);
                                 DataReader.drawFrame(false, spr.frameId,
                                         svx - ScriptSprite.viewX, spr.drawY - ScriptSprite.viewY);
                             }
@@ -702,7 +702,7 @@ final class GameScript extends DataReader {
     private boolean execute(int index) {
         try {
             currentIndex = -1;
-            DataReader.setAnchor(anchorX, anchorY);
+            SpriteFrame.setBlend(opacity, tint);
             while (true) {
                 // Top two bits select how the operands are read, the rest is the opcode
                 opcode = scriptData[pc++];
@@ -1060,9 +1060,9 @@ final class GameScript extends DataReader {
                         break;
                     }
                     case 36: {
-                        anchorX = readOperand();
-                        anchorY = readOperand();
-                        DataReader.setAnchor(anchorX, anchorY);
+                        opacity = readOperand();
+                        tint = readOperand();
+                        SpriteFrame.setBlend(opacity, tint);
                         break;
                     }
                     case 37: {
@@ -1818,8 +1818,8 @@ final class GameScript extends DataReader {
                                     spriteCount++;
                                 }
                                 sprites[slot] = new ScriptSprite(boundLeft, boundRight, boundTop, boundBottom, worldX, worldY, frameIndex, depth << 16);
-                                sprites[slot].anchorX = anchorX;
-                                sprites[slot].anchorY = anchorY;
+                                sprites[slot].opacity = opacity;
+                                sprites[slot].tint = tint;
                                 enqueue(~slot);
                                 targetIndex = ~slot;
                                 break;

@@ -391,7 +391,7 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
 	    {
 		surface.setColor(DataReader.backR, DataReader.backG, DataReader.backB);
 		surface.setClip(0, 0, screenW, screenH);
-		SpriteFrame.render(100, 0);
+		SpriteFrame.setBlend(100, 0);
 		surface.fillRect(0, 0, screenW, DataReader.marginTop);
 		surface.fillRect(0, DataReader.marginTop, DataReader.marginLeft, screenH);
 		surface.fillRect(screenW - DataReader.marginRight, DataReader.marginTop, DataReader.marginRight, screenH);

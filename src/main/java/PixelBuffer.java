@@ -32,7 +32,7 @@ public final class PixelBuffer
 	clipBottom = Math.min(y + h, height);
     }
 
-    /* Fills with the colour at the opacity that SpriteFrame.render set */
+    /* Fills with the colour at the opacity that SpriteFrame.setBlend set */
     public void fillRect(int x, int y, int w, int h)
     {
 	int right = Math.min(x + w, clipRight);

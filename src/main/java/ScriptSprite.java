@@ -9,8 +9,8 @@ public final class ScriptSprite extends DataReader
     public int drawY;
     public int frameId;
     public int depthTop;
-    public int anchorX;
-    public int anchorY;
+    public int opacity;
+    public int tint;
     public boolean skipFrame;
 
     public ScriptSprite(int boundLeft, int boundRight, int boundTop, int boundBottom, int drawX, int drawY, int frameId, int depthTop)

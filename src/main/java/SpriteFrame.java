@@ -50,10 +50,10 @@ public final class SpriteFrame
     }
 
     /* The opacity in % and the tint colour (0 none) of the draws with trf */
-    public static void render(int a, int b)
+    public static void setBlend(int opacity, int color)
     {
-	alpha = a;
-	tint = b;
+	alpha = opacity;
+	tint = color;
     }
 
     static int blend(int src, int dst, int a)

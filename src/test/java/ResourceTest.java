@@ -34,9 +34,9 @@ public class ResourceTest
 	SpriteSet.altMode = false;
 	set.draw(b, 0, -1, 0, false);
 	set.draw(b, 1, 4, 2, false);
-	SpriteFrame.render(50, 0);
+	SpriteFrame.setBlend(50, 0);
 	set.draw(b, 0, 0, 2, true);
-	SpriteFrame.render(100, 0);
+	SpriteFrame.setBlend(100, 0);
 	int[] expected = {0x200000, 0x300000, 0x400000, 0, 0, 0, 0, 0,
 			  0, 0, 0, 0, 0, 0, 0, 0,
 			  0x080000, 0x100000, 0x180000, 0x200000, 0x400000, 0x300000, 0x200000, 0x100000,
