@@ -25,7 +25,7 @@ final class GameScript extends DataReader {
     private static int[] drawQueue;
     private static int queueSize;
     private static int queueIndex;
-    private static int sleepTicks;
+    private static int sortPasses;
     private static int activeSlot;
     private static int pendingSlot;
     private static int spareSlot;
@@ -44,7 +44,7 @@ final class GameScript extends DataReader {
     private int animCounter;
     private int lastVisible;
     private int layoutMode;
-    private int linkId;
+    private int activeRange;
     private int animKey;
     private int jumpTarget;
     private int frameIndex;
@@ -171,9 +171,9 @@ final class GameScript extends DataReader {
         int first = 0, second = 0;
 
         DataReader.tick();
-        sleepTicks = 0;
+        sortPasses = 0;
         cameraMoved = false;
-        GameView.pressedMask++;
+        GameView.frameNumber++;
 
         for (queueIndex = 0; queueIndex < queueSize; queueIndex++) {
             int slot = drawQueue[queueIndex];
@@ -188,18 +188,18 @@ final class GameScript extends DataReader {
                     objects[slot] = null;
                     continue;
                 }
-                int linkId = objects[slot].linkId;
-                if (linkId != -1 && objects[slot].worldX != -1 && objects[slot].frameIndex != -1) {
-                    int dyLink = 0, dxLink = 0;
-                    if (objects[slot].linkId > 0) {
-                        dxLink = linkId * tileWidth;
-                        dyLink = linkId * tileHeight;
+                int activeRange = objects[slot].activeRange;
+                if (activeRange != -1 && objects[slot].worldX != -1 && objects[slot].frameIndex != -1) {
+                    int rangeY = 0, rangeX = 0;
+                    if (objects[slot].activeRange > 0) {
+                        rangeX = activeRange * tileWidth;
+                        rangeY = activeRange * tileHeight;
                     }
                     int vx = viewX;
-                    if (objects[slot].boundRight < vx - dxLink
-                            || objects[slot].boundLeft > vx + viewWidth + dxLink
-                            || objects[slot].boundTop > viewY + viewHeight + dyLink
-                            || objects[slot].boundBottom < viewY - dyLink) {
+                    if (objects[slot].boundRight < vx - rangeX
+                            || objects[slot].boundLeft > vx + viewWidth + rangeX
+                            || objects[slot].boundTop > viewY + viewHeight + rangeY
+                            || objects[slot].boundBottom < viewY - rangeY) {
                         continue;
                     }
                 }
@@ -239,12 +239,12 @@ final class GameScript extends DataReader {
             }
         }
 
-        if (sleepTicks > 99) {
-            sleepTicks = 9999;
+        if (sortPasses > 99) {
+            sortPasses = 9999;
         }
         // Bubble-sort the draw queue by depth, skipping empty entries
         boolean sorted = false;
-        for (int passes = 0; passes < sleepTicks && !sorted; passes++) {
+        for (int passes = 0; passes < sortPasses && !sorted; passes++) {
             sorted = true;
             int newLen = queueSize - 1;
             for (int j = 0; j < newLen; j++) {
@@ -1163,18 +1163,18 @@ final class GameScript extends DataReader {
                         break;
                     }
                     case 46: {
-                        int timer = readOperand();
+                        int slotIndex = readOperand();
                         jumpTarget = readShort() & '\uffff';
-                        if (timer < 0) {
-                            if (GameView.slotMarks[-timer] != 0 && GameView.slotMarks[-timer] <= GameView.pressedMask) {
+                        if (slotIndex < 0) {
+                            if (GameView.slotMarks[-slotIndex] != 0 && GameView.slotMarks[-slotIndex] <= GameView.frameNumber) {
                                 break;
                             }
                             pc = jumpTarget;
                             break;
                         }
-                        if (GameView.slotMarks[timer] != 0) {
+                        if (GameView.slotMarks[slotIndex] != 0) {
                             pc = jumpTarget;
-                            GameView.slotMarks[timer] = 0;
+                            GameView.slotMarks[slotIndex] = 0;
                         }
                         break;
                     }
@@ -1186,7 +1186,7 @@ final class GameScript extends DataReader {
                         int obj = readOperand() << 16;
                         int scriptIndex = readShort() & 65535;
                         spawnObject(scriptIndex, obj);
-                        sleepTicks = 1000;
+                        sortPasses = 1000;
                         break;
                     }
                     case 50: {
@@ -1215,7 +1215,7 @@ final class GameScript extends DataReader {
                             case 1: {
                                 layoutMode = readOperand();
                                 if (layoutMode != 0) {
-                                    linkId = -1;
+                                    activeRange = -1;
                                 }
                                 switch (layoutMode) {
                                     case 0:
@@ -1280,7 +1280,7 @@ final class GameScript extends DataReader {
                                 break;
                             }
                             case 4: {
-                                linkId = readOperand();
+                                activeRange = readOperand();
                                 break;
                             }
                             case 5: {
@@ -1416,7 +1416,7 @@ final class GameScript extends DataReader {
                                     }
                                     showProgress(97);
                                     resetState();
-                                    objects[0].linkId = -1;
+                                    objects[0].activeRange = -1;
                                     sceneActive = false;
                                     needsDraw = false;
                                     ensureCanvas();
@@ -1673,8 +1673,7 @@ final class GameScript extends DataReader {
                                 break;
                             }
                             case 73: {
-                                int delay = scriptData[pc++] & 0xff;
-                                sleepTicks += delay;
+                                sortPasses += scriptData[pc++] & 0xff;
                                 break;
                             }
                             case 75: {
@@ -1920,7 +1919,7 @@ final class GameScript extends DataReader {
                                 if (count != 1) {
                                     count = -1;
                                 }
-                                Player.sign = count;
+                                Player.loopCount = count;
                                 break;
                             }
                             case 177: {

@@ -41,7 +41,7 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
     private static byte savedSoundState = -1;
     private boolean ready = false;
 
-    public static int pressedMask = 0;
+    public static int frameNumber = 0;
 
     /* Identify control keys */
     boolean checkIdent(boolean remap)

@@ -3,7 +3,7 @@ import javax.microedition.media.Manager;
 /* The game's music: track N is the MIDI file /N.mid */
 public final class Player
 {
-    public static int sign = 1;
+    public static int loopCount = 1;
 
     public void play(int track)
     {
@@ -15,7 +15,7 @@ public final class Player
 	    javax.microedition.media.Player media = Manager.createPlayer(DataReader.openStream("/" + track + ".mid"), "audio/midi");
 	    media.addPlayerListener(CGame.gameView);
 	    media.realize();
-	    media.setLoopCount(sign);
+	    media.setLoopCount(loopCount);
 	    CGame.controls = new Controls(media);
 	    CGame.controls.setLevel(Controls.level);
 	    if(CGame.soundEnabled)

@@ -27,7 +27,7 @@ public class GameTest
 	assertEquals(1, Controls.flags);
 	assertEquals(100, DataReader.progress);
 	assertEquals("1 SAVE  3 LOAD  0 EXIT", DataReader.textAt(0));
-	assertTrue(GameView.pressedMask > 0);
+	assertTrue(GameView.frameNumber > 0);
     }
 
     @Test
