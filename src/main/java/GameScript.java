@@ -454,7 +454,7 @@ final class GameScript extends DataReader {
         needsDraw = true;
     }
 
-    private void drawEffect(int type, int w, int h, int dx, int dy) {
+    private void drawEffect(int type, int w, int h, int widthRule, int heightRule) {
         if (type == -1 && DataReader.effectsDisabled) return;
         if (type == 8 && w == 0 && h == 0) {
             DataReader.effectX = 0;
@@ -469,11 +469,11 @@ final class GameScript extends DataReader {
         boundRight = worldX;
         boundTop = worldY;
         boundBottom = worldY;
-        if (dx == 1) boundLeft -= w >> 1;
-        else if (dx == 2) boundLeft -= w;
+        if (widthRule == 1) boundLeft -= w >> 1;
+        else if (widthRule == 2) boundLeft -= w;
         boundRight = boundLeft + w;
-        if (dy == 1) boundTop -= h >> 1;
-        else if (dy == 2) boundTop -= h;
+        if (heightRule == 1) boundTop -= h >> 1;
+        else if (heightRule == 2) boundTop -= h;
         boundBottom = boundTop + h;
         worldX = boundLeft;
         worldY = boundTop;
@@ -740,8 +740,8 @@ final class GameScript extends DataReader {
                         break;
                     }
                     case 3: {
-                        int index3 = scriptData[pc++];
-                        storeOperand(index3, readShort());
+                        int reg = scriptData[pc++];
+                        storeOperand(reg, readShort());
                         break;
                     }
                     case 4: {
@@ -959,11 +959,11 @@ final class GameScript extends DataReader {
                         break;
                     }
                     case 24: {
-                        int tmp1 = scriptData[pc++];
-                        int tmp2 = scriptData[pc++];
-                        if (operandMode != 0) tmp2 = resolveOperand(tmp2);
-                        if (tmp2 == 0) break;
-                        storeOperand(tmp1, resolveOperand(tmp1) / tmp2);
+                        int reg = scriptData[pc++];
+                        int divisor = scriptData[pc++];
+                        if (operandMode != 0) divisor = resolveOperand(divisor);
+                        if (divisor == 0) break;
+                        storeOperand(reg, resolveOperand(reg) / divisor);
                         break;
                     }
                     case 25: {
@@ -1016,21 +1016,21 @@ final class GameScript extends DataReader {
                     case 33: {
                         int kind = readShort();
                         int widthUnits = readShort();
-                        int right = cellToX(widthUnits) >> 7;
-                        if (right == 0 && widthUnits > 0) right = 1;
+                        int width = cellToX(widthUnits) >> 7;
+                        if (width == 0 && widthUnits > 0) width = 1;
                         int heightUnits = readShort();
-                        int top = cellToY(heightUnits) >> 7;
-                        if (top == 0 && heightUnits > 0) top = 1;
-                        int color1 = readShort();
-                        int color2 = readShort();
-                        int left;
+                        int height = cellToY(heightUnits) >> 7;
+                        if (height == 0 && heightUnits > 0) height = 1;
+                        int widthRule = readShort();
+                        int heightRule = readShort();
+                        int type;
                         if (kind == 0) {
-                            left = 7;
+                            type = 7;
                         } else {
-                            left = 6;
+                            type = 6;
                         }
-                        if (top != 0 && right != 0) {
-                            drawEffect(left, right, top, color1, color2);
+                        if (height != 0 && width != 0) {
+                            drawEffect(type, width, height, widthRule, heightRule);
                         }
                         break;
                     }
@@ -1183,9 +1183,9 @@ final class GameScript extends DataReader {
                         break;
                     }
                     case 49: {
-                        int obj = readOperand() << 16;
+                        int depth = readOperand() << 16;
                         int scriptIndex = readShort() & 65535;
-                        spawnObject(scriptIndex, obj);
+                        spawnObject(scriptIndex, depth);
                         sortPasses = 1000;
                         break;
                     }
@@ -1431,15 +1431,15 @@ final class GameScript extends DataReader {
                                 return false;
                             }
                             case 13: {
-                                int var1 = readOperand() - 2;
-                                int var2 = readOperand() - 2;
-                                StringBuffer var4 = new StringBuffer(DataReader.textAt(var1));
-                                String var5 = new String(DataReader.textAt(var2));
-                                if (!var5.equals("|")) {
-                                    var5 = var5 + "|";
+                                int dst = readOperand() - 2;
+                                int src = readOperand() - 2;
+                                StringBuffer text = new StringBuffer(DataReader.textAt(dst));
+                                String line = DataReader.textAt(src);
+                                if (!line.equals("|")) {
+                                    line = line + "|";
                                 }
-                                var4.append(var5);
-                                DataReader.setText(var1, var4.toString());
+                                text.append(line);
+                                DataReader.setText(dst, text.toString());
                                 break;
                             }
                             case 14: {
@@ -1472,26 +1472,26 @@ final class GameScript extends DataReader {
                             }
                             case 17: {
                                 int idx = readOperand() - 2;
-                                byte targetXReg = scriptData[pc++];
-                                byte targetYReg = scriptData[pc++];
-                                storeOperand(targetXReg, xToCell(DataReader.textWidth(idx) << 7));
-                                storeOperand(targetYReg, yToCell(DataReader.textHeight(idx) << 7));
+                                byte widthReg = scriptData[pc++];
+                                byte heightReg = scriptData[pc++];
+                                storeOperand(widthReg, xToCell(DataReader.textWidth(idx) << 7));
+                                storeOperand(heightReg, yToCell(DataReader.textHeight(idx) << 7));
                                 break;
                             }
                             case 18: {
                                 int expected = readOperand();
-                                int fileIndex = readShort() & '\uffff';
+                                int address = readShort() & '\uffff';
                                 if (flag == expected) {
-                                    pc = fileIndex;
+                                    pc = address;
                                     jumpTarget = pc;
                                 }
                                 break;
                             }
                             case 19: {
                                 int expected = readOperand();
-                                int fileIndex = readShort() & '\uffff';
+                                int address = readShort() & '\uffff';
                                 if (flag != expected) {
-                                    pc = fileIndex;
+                                    pc = address;
                                     jumpTarget = pc;
                                 }
                                 break;
@@ -1511,9 +1511,9 @@ final class GameScript extends DataReader {
                                 break;
                             }
                             case 22: {
-                                int dyOff = scriptData[pc++] & 255;
-                                int dzOff = dyOff | scriptData[pc] << 8;
-                                pc += dzOff;
+                                int low = scriptData[pc++] & 255;
+                                int offset = low | scriptData[pc] << 8;
+                                pc += offset;
                                 jumpTarget = pc;
                                 break;
                             }
@@ -1637,9 +1637,9 @@ final class GameScript extends DataReader {
                             case 66: {
                                 byte reg = scriptData[pc++];
                                 int table = readShort() & '\uffff';
-                                int sw2 = table + (readOperand() << 2);
-                                storeOperand(reg, (scriptData[sw2] & 255) + ((scriptData[sw2 + 1] & 255) << 8)
-                                        + ((scriptData[sw2 + 2] & 255) << 16) + (scriptData[sw2 + 3] << 24));
+                                int entry = table + (readOperand() << 2);
+                                storeOperand(reg, (scriptData[entry] & 255) + ((scriptData[entry + 1] & 255) << 8)
+                                        + ((scriptData[entry + 2] & 255) << 16) + (scriptData[entry + 3] << 24));
                                 break;
                             }
                             case 67: {
