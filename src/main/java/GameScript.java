@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
 
@@ -71,10 +70,6 @@ final class GameScript extends DataReader {
     private boolean lastMirror;
     private int offsetX;
     private int offsetY;
-
-    static {
-        new Random();
-    }
 
     private GameScript(int pc, int objectId) {
         this.pc = pc;
@@ -195,9 +190,8 @@ final class GameScript extends DataReader {
                         rangeX = activeRange * tileWidth;
                         rangeY = activeRange * tileHeight;
                     }
-                    int vx = viewX;
-                    if (objects[slot].boundRight < vx - rangeX
-                            || objects[slot].boundLeft > vx + viewWidth + rangeX
+                    if (objects[slot].boundRight < viewX - rangeX
+                            || objects[slot].boundLeft > viewX + viewWidth + rangeX
                             || objects[slot].boundTop > viewY + viewHeight + rangeY
                             || objects[slot].boundBottom < viewY - rangeY) {
                         continue;
@@ -221,17 +215,14 @@ final class GameScript extends DataReader {
                         sprites[slotIdx].skipFrame = false;
                     } else {
                         ScriptSprite spr = sprites[slotIdx];
-                        if (ScriptSprite.sceneActive) {
-                            int svx = spr.drawX;
-                            int bLeft = spr.boundLeft;
-                            int bRight = spr.boundRight;
-                            if (bLeft <= ScriptSprite.viewX + ScriptSprite.viewWidth
-                                    && spr.boundTop <= ScriptSprite.viewY + ScriptSprite.viewHeight
-                                    && bRight >= ScriptSprite.viewX
-                                    && spr.boundBottom >= ScriptSprite.viewY) {
+                        if (sceneActive) {
+                            if (spr.boundLeft <= viewX + viewWidth
+                                    && spr.boundTop <= viewY + viewHeight
+                                    && spr.boundRight >= viewX
+                                    && spr.boundBottom >= viewY) {
                                 SpriteFrame.setBlend(spr.opacity, spr.tint);
                                 DataReader.drawFrame(false, spr.frameId,
-                                        svx - ScriptSprite.viewX, spr.drawY - ScriptSprite.viewY);
+                                        spr.drawX - viewX, spr.drawY - viewY);
                             }
                         }
                     }
@@ -332,7 +323,7 @@ final class GameScript extends DataReader {
     }
 
     private int readShort() {
-        int operand = scriptData[pc + 1] << 8 | ((int) scriptData[pc]) & 0xff;
+        int operand = scriptData[pc + 1] << 8 | scriptData[pc] & 0xff;
         pc += 2;
         if ((operandMode & 1) != 0) {
             operand = resolveOperand(operand);
@@ -407,13 +398,11 @@ final class GameScript extends DataReader {
         lastVisible = 0;
         if (!sceneActive) return false;
         if (layoutMode == 0) {
-            int wx = worldX;
-            int bl = boundLeft;
-            drawX = wx - viewX;
+            drawX = worldX - viewX;
             drawY = worldY - viewY;
-            if (bl > viewX + viewWidth) return false;
+            if (boundLeft > viewX + viewWidth) return false;
             if (boundTop > viewY + viewHeight) return false;
-            if (bl < viewX && boundRight < viewX) return false;
+            if (boundLeft < viewX && boundRight < viewX) return false;
             if (boundTop < viewY && boundBottom < viewY) return false;
         } else {
             drawX = worldX + offsetX;
@@ -752,7 +741,7 @@ final class GameScript extends DataReader {
                         break;
                     }
                     case 5: {
-                        jumpTarget = readShort() & '\uffff';
+                        jumpTarget = readShort() & 0xffff;
                         pc = jumpTarget;
                         break;
                     }
@@ -765,7 +754,7 @@ final class GameScript extends DataReader {
                         break;
                     }
                     case 7: {
-                        jumpTarget = readShort() & '\uffff';
+                        jumpTarget = readShort() & 0xffff;
                         int caller = objectId;
                         callStack[stackTop++] = objectId;
                         int ep = objects[caller].pc;
@@ -930,7 +919,7 @@ final class GameScript extends DataReader {
                     }
                     case 19: {
                         int slotIndex = readOperand();
-                        jumpTarget = readShort() & '\uffff';
+                        jumpTarget = readShort() & 0xffff;
                         if (slotIndex < 0) {
                             if (GameView.slotFlags[-slotIndex] == 0) pc = jumpTarget;
                         } else if (GameView.slotFlags[slotIndex] != 0) {
@@ -985,14 +974,14 @@ final class GameScript extends DataReader {
                     }
                     case 28: {
                         byte reg = scriptData[pc++];
-                        int table = readShort() & '\uffff';
+                        int table = readShort() & 0xffff;
                         int idx = readOperand() << 1;
                         storeOperand(reg, (scriptData[table + idx] & 255) + (scriptData[table + idx + 1] << 8));
                         break;
                     }
                     case 29: {
                         byte reg = scriptData[pc++];
-                        int table = readShort() & '\uffff';
+                        int table = readShort() & 0xffff;
                         int idx = readOperand();
                         storeOperand(reg, scriptData[table + idx]);
                         break;
@@ -1041,7 +1030,6 @@ final class GameScript extends DataReader {
                         subX = cellW >> 1;
                         worldX = tileX * cellW + subX;
                         fixedX = worldX << 7;
-                        frameIndex = -1;
                         subY = cellH >> 1;
                         worldY = tileY * cellH + subY;
                         fixedY = worldY << 7;
@@ -1081,7 +1069,7 @@ final class GameScript extends DataReader {
                     }
                     case 39: {
                         int value = readOperand();
-                        int table = readShort() & '\uffff';
+                        int table = readShort() & 0xffff;
                         int idx = readOperand() << 1;
                         scriptData[table + idx] = (byte) value;
                         scriptData[table + idx + 1] = (byte) (value >> 8);
@@ -1164,7 +1152,7 @@ final class GameScript extends DataReader {
                     }
                     case 46: {
                         int slotIndex = readOperand();
-                        jumpTarget = readShort() & '\uffff';
+                        jumpTarget = readShort() & 0xffff;
                         if (slotIndex < 0) {
                             if (GameView.slotMarks[-slotIndex] != 0 && GameView.slotMarks[-slotIndex] <= GameView.frameNumber) {
                                 break;
@@ -1336,7 +1324,6 @@ final class GameScript extends DataReader {
                                         if (spriteHash == cachedHashes[2] && textHash == cachedHashes[9]) {
                                             sceneData.loadFrames();
                                         } else {
-                                            sceneData = null;
                                             sceneData = new SpriteSet(sceneName, spriteHash == cachedHashes[2]);
                                             showProgress(40);
                                             if (textData != null && textData.length > 0) {
@@ -1369,9 +1356,6 @@ final class GameScript extends DataReader {
                                     }
                                     if (overlayName != null) {
                                         overlayHash = overlayName.hashCode();
-                                    }
-                                    if (mapNameLoad != null) {
-                                        mapNameLoad.hashCode();
                                     }
                                     if (backgroundHash != cachedHashes[0] || -1 != cachedHashes[8]) {
                                         backgroundFrame = null;
@@ -1480,7 +1464,7 @@ final class GameScript extends DataReader {
                             }
                             case 18: {
                                 int expected = readOperand();
-                                int address = readShort() & '\uffff';
+                                int address = readShort() & 0xffff;
                                 if (flag == expected) {
                                     pc = address;
                                     jumpTarget = pc;
@@ -1489,7 +1473,7 @@ final class GameScript extends DataReader {
                             }
                             case 19: {
                                 int expected = readOperand();
-                                int address = readShort() & '\uffff';
+                                int address = readShort() & 0xffff;
                                 if (flag != expected) {
                                     pc = address;
                                     jumpTarget = pc;
@@ -1636,7 +1620,7 @@ final class GameScript extends DataReader {
                             }
                             case 66: {
                                 byte reg = scriptData[pc++];
-                                int table = readShort() & '\uffff';
+                                int table = readShort() & 0xffff;
                                 int entry = table + (readOperand() << 2);
                                 storeOperand(reg, (scriptData[entry] & 255) + ((scriptData[entry + 1] & 255) << 8)
                                         + ((scriptData[entry + 2] & 255) << 16) + (scriptData[entry + 3] << 24));
@@ -1758,13 +1742,13 @@ final class GameScript extends DataReader {
                                 break;
                             }
                             case 113: {
-                                DataReader.handlerAddress = readShort() & '\uffff';
+                                DataReader.handlerAddress = readShort() & 0xffff;
                                 break;
                             }
                             case 114: {
                                 int which = readOperand();
-                                if (which == 0) DataReader.lastHashA = readShort() & '\uffff';
-                                else DataReader.lastHashB = readShort() & '\uffff';
+                                if (which == 0) DataReader.lastHashA = readShort() & 0xffff;
+                                else DataReader.lastHashB = readShort() & 0xffff;
                                 break;
                             }
                             case 115: {
