@@ -35,7 +35,7 @@ public class CGame extends MIDlet
 	gameView.pauseGame();	
     }
     
-    protected void destroyApp(boolean paramBoolean)
+    protected void destroyApp(boolean unconditional)
     {
     }
 }

@@ -114,7 +114,7 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
     public static boolean loadMap(int index)
     {
 	mapId = index;
-	int cnt = 0;
+	int key = 0;
 	int map = -1;
 
 	try
@@ -132,10 +132,10 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
 	    }
 	    for(int i = 0; i < 81; i++)
 	    {
-		cnt = is.read();
-		if(cnt < 20 && cnt != 0)
-		    cnt = keyCodes[cnt - 1];
-		keyTable[i] = cnt;
+		key = is.read();
+		if(key < 20 && key != 0)
+		    key = keyCodes[key - 1];
+		keyTable[i] = key;
 	    }
 	    is.close();
 
@@ -171,13 +171,13 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
 	}
     }
 
-    private static void copyTriple(int cache[], int source, int target)
+    private static void copyTriple(int buffer[], int slot, int from)
     {
-	int check = (source - 19) * 3;
-	int sidx = target * 3;
-	cache[check] = keyTable[sidx];
-	cache[check + 1] = keyTable[sidx + 1];
-	cache[check + 2] = keyTable[sidx + 2];
+	int dst = (slot - 19) * 3;
+	int src = from * 3;
+	buffer[dst] = keyTable[src];
+	buffer[dst + 1] = keyTable[src + 1];
+	buffer[dst + 2] = keyTable[src + 2];
     }
     
     public GameView()
@@ -250,7 +250,6 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
 	    DataReader.keyResetMask = 0;
 	    resetSlots(false);
 	}
-	long l = System.currentTimeMillis();
 	markKey(key, 1, true);
     }
     
@@ -266,7 +265,6 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
 	    DataReader.keyResetMask = 0;
 	    resetSlots(false);
 	}
-	long l = System.currentTimeMillis();
 	markKey(key, 0, true);
     }
 
@@ -349,31 +347,30 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
 	DataReader.wasPaused = false;
 	if(DataReader.loading)
 	{
-	    int h = getHeight();
-	    int m = h - 8 - 8;
+	    int barHeight = getHeight() - 8 - 8;
 	    int x = getWidth() - 12;
-	    int b = m * DataReader.progress / 100;
+	    int filled = barHeight * DataReader.progress / 100;
 	    g.setClip(0, 0, getWidth(), getHeight());
 	    g.setColor(0, 0, 0);
 	    if(DataReader.orientation == 1)
-		g.fillRect(getWidth() - x - 4, 8, 4, m);
+		g.fillRect(getWidth() - x - 4, 8, 4, barHeight);
 	    else
-		g.fillRect(x, getHeight() - 8 - m, 4, m);
+		g.fillRect(x, getHeight() - 8 - barHeight, 4, barHeight);
 	    g.setColor(0, 0, 0);
 	    if(DataReader.orientation == 1)
-		g.drawRect(getWidth() - (x - 1) - 5, 7, 5, m + 1);
+		g.drawRect(getWidth() - (x - 1) - 5, 7, 5, barHeight + 1);
 	    else
-		g.drawRect(x - 1, getHeight() - 7 - (m + 1), 5, m + 1);
+		g.drawRect(x - 1, getHeight() - 7 - (barHeight + 1), 5, barHeight + 1);
 	    g.setColor(255, 255, 128);
 	    if(DataReader.orientation == 1)
-		g.fillRect(getWidth() - x - 4, 8, 4, m);
+		g.fillRect(getWidth() - x - 4, 8, 4, barHeight);
 	    else
-		g.fillRect(x, getHeight() - 8 - m, 4, m);
+		g.fillRect(x, getHeight() - 8 - barHeight, 4, barHeight);
 	    g.setColor(255, 21, 21);
 	    if(DataReader.orientation == 1)
-		g.fillRect(getWidth() - x - 4, 8, 4, b);
+		g.fillRect(getWidth() - x - 4, 8, 4, filled);
 	    else
-		g.fillRect(x, getHeight() - 8 - b, 4, b);
+		g.fillRect(x, getHeight() - 8 - filled, 4, filled);
 	    repaintQueued = false;
 	    return;
 	}
@@ -512,7 +509,6 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
 	    {
 	    }
 	    CGame.active = true;
-	    long loadStart = System.currentTimeMillis();
 	    if(!checkIdent(false))
 	    {
 		System.err.println("ident failed");
@@ -529,7 +525,6 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
 	    frameInterval = 100;
 	    resetSlots(false);
 	    GameScript.initGame();
-	    long loadEnd = System.currentTimeMillis();
 	    ready = true;
 	}
 	try
@@ -540,8 +535,7 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
 		timeStarted = true;
 	    }
 	    long frameStart = System.currentTimeMillis();
-	    boolean getKey = DataReader.keyResetMask != 0;
-	    if(getKey)
+	    if(DataReader.keyResetMask != 0)
 	    {
 		lastRunTime = System.currentTimeMillis();
 		try
@@ -588,7 +582,7 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
 		serviceRepaints();
 	    }
 	    lastRunTime = System.currentTimeMillis();
-	    long gap = (long)frameInterval - (lastRunTime - frameStart);
+	    long gap = frameInterval - (lastRunTime - frameStart);
 	    if(gap <= 5L)
 		gap = 5L;
 	    long breakAt = System.currentTimeMillis() + gap;
@@ -605,7 +599,6 @@ public final class GameView extends Canvas implements Runnable, PlayerListener
 	{
 	    e.printStackTrace();
 	}
-	GameView gv = CGame.gameView;
 	pauseGame();
 	CGame.exit();
     }
