@@ -43,11 +43,7 @@ public final class SpriteSet
 	    
 	    // Load sprite index table
 	    spriteCount = is.read();
-	    if((spriteCount & 128) == 0)
-	    {
-	    } 
-	    else
-		spriteCount &= 127;
+	    spriteCount &= 127;
 	    if(spriteCount != 0)
 	    {
 		idxTable = new int[spriteCount];
@@ -79,7 +75,6 @@ public final class SpriteSet
 	    if(!skipEntries)
 	    {
 		DataReader.freeEntries();
-		DataReader.spriteEntries = null;
 		DataReader.spriteEntries = new SpriteEntry[spriteCount];
 		for(int i = 0; i < spriteCount; i++)
 		    DataReader.spriteEntries[i] = new SpriteEntry(this, idxTable[i]);
@@ -112,13 +107,12 @@ public final class SpriteSet
     public final void loadFrames()
     {
 	int frameCount = 0;
-	int intOffset;
 	
 	for(int i = 0; i < idCount; i++)
 	{
 	    int id = ids[i];
 	    int value = 1 << id;
-	    if((((intOffset = DataReader.frameMask & value) == 0) && (id != 65535)))
+	    if((DataReader.frameMask & value) == 0 && id != 65535)
 		frames[i]= null;
 	    else if(frames[i] == null)
 		frameCount++;
@@ -135,7 +129,7 @@ public final class SpriteSet
 	{
 	    int id = ids[i];
 	    int value = 1 << id;
-	    if(((intOffset = DataReader.frameMask & value) != 0) || (id == 65535))
+	    if((DataReader.frameMask & value) != 0 || id == 65535)
 	    {
 		String file = name + i + ".rls";
 		int progress;
@@ -192,8 +186,7 @@ public final class SpriteSet
 	if(entryData == null)
 	    return 0;
 	int offset = frameOffset(spriteId);
-	int frameWidth = frameData[2 + offset] & 255;
-	return frameWidth;
+	return frameData[2 + offset] & 255;
     }
     
     public final int getFrameHeight(int spriteId)
@@ -201,8 +194,7 @@ public final class SpriteSet
 	if(entryData == null)
 	    return 0;
 	int offset = frameOffset(spriteId);
-	int frameHeight = frameData[3 + offset] & 255;
-	return frameHeight;
+	return frameData[3 + offset] & 255;
     }
 
     public final void draw(PixelBuffer frameBuffer, int spriteId, int offsetX, int offsetY, boolean trf)
@@ -222,13 +214,9 @@ public final class SpriteSet
 	int transform = entryData[(spriteId << 2) + 3] >> 4 & 3;
 	if(frameWidth <= 0)
 	    return;
-	int ofsW = frameWidth;
-	int ofsH = frameHeight;
-	int eofsX = getOffsetX(spriteId);
-	int eofsY = getOffsetY(spriteId);
 	int frameId = frameData[offset + 4] & 255;
-	offsetX += eofsX;
-	offsetY += eofsY;
+	offsetX += getOffsetX(spriteId);
+	offsetY += getOffsetY(spriteId);
 	int clipW = frameWidth;
 	int clipH = frameHeight;
 	int x = offsetX;
@@ -259,7 +247,7 @@ public final class SpriteSet
 	frameBuffer.setClip(x, y, clipW, clipH);
 	if(frames[frameId] == null)
 	    return;
-	int frameOfsX = (frameData[offset + 0] & 255 & 255) + ((frameData[offset + 1] & 255 & 255) << 8);
+	int frameOfsX = (frameData[offset] & 255) + ((frameData[offset + 1] & 255) << 8);
 	int clipLeft = DataReader.innerLeft;
 	int clipRight = DataReader.innerRight;
 	int clipTop = DataReader.innerTop;
@@ -268,36 +256,34 @@ public final class SpriteSet
 	int by1 = y;
 	int bx2 = x + clipW;
 	int by2 = y + clipH;
-	int trfX = 0;
-	int trfY = 0;
 	int tx = offsetX;
 	int ty = offsetY;
 	if((transform & 1) != 0)
-	    tx += ofsW;
+	    tx += frameWidth;
 	if((transform & 2) != 0)
-	    ty += ofsH;
+	    ty += frameHeight;
 	// When the sprite overlaps the inner area, only the parts outside it are drawn
 	if(bx2 > clipLeft && bx1 < clipRight && by1 < clipBottom && by2 > clipTop)
 	{
 	    if(by2 > clipTop && by1 < clipTop)
 	    {
 		frameBuffer.setClip(bx1, by1, bx2 - bx1, clipTop - by1);
-		frames[frameId].draw(frameBuffer, tx + trfX, ty + trfY, frameOfsX, transform, trf);
+		frames[frameId].draw(frameBuffer, tx, ty, frameOfsX, transform, trf);
 	    }
 	    if(by1 < clipBottom && by2 > clipBottom)
 	    {
 		frameBuffer.setClip(bx1, clipBottom, bx2 - bx1, by2 - clipBottom);
-		frames[frameId].draw(frameBuffer, tx + trfX, ty + trfY, frameOfsX, transform, trf);
+		frames[frameId].draw(frameBuffer, tx, ty, frameOfsX, transform, trf);
 	    }
 	    if(bx2 > clipLeft && bx1 < clipLeft)
 	    {
 		frameBuffer.setClip(bx1, by1, clipLeft - bx1, by2 - by1);
-		frames[frameId].draw(frameBuffer, tx + trfX, ty + trfY, frameOfsX, transform, trf);
+		frames[frameId].draw(frameBuffer, tx, ty, frameOfsX, transform, trf);
 	    }
 	    if(bx1 < clipRight && bx2 > clipRight)
 	    {
 		frameBuffer.setClip(clipRight, by1, bx2 - clipRight, by2 - by1);
-		frames[frameId].draw(frameBuffer, tx + trfX, ty + trfY, frameOfsX, transform, trf);
+		frames[frameId].draw(frameBuffer, tx, ty, frameOfsX, transform, trf);
 	    }
 	}
 	else
