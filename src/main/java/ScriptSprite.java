@@ -1,5 +1,5 @@
 /* A sprite that a script leaves standing in the world (op 63/125), drawn in depth order */
-public final class ScriptSprite extends DataReader
+public final class ScriptSprite
 {
     public int boundLeft;
     public int boundRight;
